@@ -66,7 +66,7 @@ public class AudioCacheService extends Service implements CacheListener {
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra("com.bramemex.akutenang.happyasmarafullalbum.extra.STATUS", status.name());
             intent.putExtra("com.bramemex.akutenang.happyasmarafullalbum.extra.FILE", from);
-            service.broadcastManager.a(intent);
+            service.broadcastManager.sendBroadcast(intent);
             if (listener != null) {
                 listener.onStatusChanged(from, status);
             }
@@ -527,7 +527,7 @@ public class AudioCacheService extends Service implements CacheListener {
                         errorIntent.setAction("com.bramemex.akutenang.happyasmarafullalbum.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         errorIntent.putExtra("com.bramemex.akutenang.happyasmarafullalbum.extra.FILE", filename);
-                        broadcastManager.a(errorIntent);
+                        broadcastManager.sendBroadcast(errorIntent);
                     } else {
                         broadcastError();
                     }
@@ -845,7 +845,7 @@ public class AudioCacheService extends Service implements CacheListener {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.bramemex.akutenang.happyasmarafullalbum.extra.FROM_URI", from);
         intent.putExtra("com.bramemex.akutenang.happyasmarafullalbum.extra.TO_PATH", to);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastAlreadyInCache(final String from, final String to) {
@@ -854,7 +854,7 @@ public class AudioCacheService extends Service implements CacheListener {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.bramemex.akutenang.happyasmarafullalbum.extra.FROM_URI", from);
         intent.putExtra("com.bramemex.akutenang.happyasmarafullalbum.extra.TO_PATH", to);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastLoaded(String file) {
@@ -862,7 +862,7 @@ public class AudioCacheService extends Service implements CacheListener {
         intent.setAction("com.bramemex.akutenang.happyasmarafullalbum.AudioCache.broadcast.LOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.bramemex.akutenang.happyasmarafullalbum.extra.FILENAME", file);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     void broadcastSaved(Context context, String file) {
@@ -870,7 +870,7 @@ public class AudioCacheService extends Service implements CacheListener {
         intent.setAction("com.bramemex.akutenang.happyasmarafullalbum.AudioCache.broadcast.SAVED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.bramemex.akutenang.happyasmarafullalbum.extra.FILENAME", file);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     void broadcastDownloading(Context context, String key, String path) {
@@ -879,7 +879,7 @@ public class AudioCacheService extends Service implements CacheListener {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.bramemex.akutenang.happyasmarafullalbum.extra.FROM_URI", key);
         intent.putExtra("com.bramemex.akutenang.happyasmarafullalbum.extra.TO_PATH", path);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastDeleted(String key, String path) {
@@ -888,7 +888,7 @@ public class AudioCacheService extends Service implements CacheListener {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.bramemex.akutenang.happyasmarafullalbum.extra.FROM_URI", key);
         intent.putExtra("com.bramemex.akutenang.happyasmarafullalbum.extra.TO_PATH", path);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastError() {
@@ -896,7 +896,7 @@ public class AudioCacheService extends Service implements CacheListener {
         intent.setAction("com.bramemex.akutenang.happyasmarafullalbum.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.bramemex.akutenang.happyasmarafullalbum.extra.FILE", NO_CACHED);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastErrorFor(String file, String message) {
@@ -905,7 +905,7 @@ public class AudioCacheService extends Service implements CacheListener {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.bramemex.akutenang.happyasmarafullalbum.extra.ERROR_MESSAGE", message);
         intent.putExtra("com.bramemex.akutenang.happyasmarafullalbum.extra.FILE", file);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastCancelled(String file) {
@@ -913,7 +913,7 @@ public class AudioCacheService extends Service implements CacheListener {
         intent.setAction("com.bramemex.akutenang.happyasmarafullalbum.AudioCache.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.bramemex.akutenang.happyasmarafullalbum.extra.FILENAME", file);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final boolean isDownloading(String key) {
@@ -923,7 +923,7 @@ public class AudioCacheService extends Service implements CacheListener {
 
     private void addDownloading(final String fromUri) {
         if (null == downloading) {
-            downloading = new android.support.v4.f.b<String>();
+            downloading = new android.support.v4.util.ArraySet<String>();
         }
         downloading.add(fromUri);
     }

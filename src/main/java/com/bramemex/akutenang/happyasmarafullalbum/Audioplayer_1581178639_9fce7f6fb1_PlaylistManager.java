@@ -102,6 +102,21 @@ public class Audioplayer_1581178639_9fce7f6fb1_PlaylistManager extends IntentSer
     intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0l);
     return intent;
   }
+
+  static Intent createExpandIntent(Context context, int filesResID,
+      int titlesResID, int descriptionsResID, int trackTypesResID,
+      String filename) {
+    Intent intent = new Intent(ACTION_EXPAND, null, context,
+      Audioplayer_1581178639_9fce7f6fb1_PlaylistManager.class);
+    intent.putExtra(EXTRA_FILES_RES_ID, filesResID);
+    intent.putExtra(EXTRA_TITLES_RES_ID, titlesResID);
+    intent.putExtra(EXTRA_DESCRIPTIONS_RES_ID, descriptionsResID);
+    intent.putExtra(EXTRA_TRACK_TYPES_RES_ID, trackTypesResID);
+    // The expanded playlist is saved to filename; an empty filename turns the save off.
+    intent.putExtra(EXTRA_FILENAME, filename);
+    intent.putExtra(EXTRA_SAVE_AFTER_EXPANDING, true);
+    return intent;
+  }
   
   private Playlist loadPlaylist(String filename,
       long maxAgeMillis) {
@@ -212,7 +227,7 @@ public class Audioplayer_1581178639_9fce7f6fb1_PlaylistManager extends IntentSer
     intent.setAction(BROADCAST_PLAYLIST_SAVED);
     intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra(EXTRA_FILENAME, filename);
-    localBroadcastManager.a(intent);
+    localBroadcastManager.sendBroadcast(intent);
   }
 
   private void putStatus(String key, PlaylistStatus status) {
@@ -239,7 +254,7 @@ public class Audioplayer_1581178639_9fce7f6fb1_PlaylistManager extends IntentSer
     if (playlistID != null) {
       intent.putExtra(EXTRA_PLAYLIST_ID, playlistID);
     }
-    localBroadcastManager.a(intent);
+    localBroadcastManager.sendBroadcast(intent);
   }
 
   public Audioplayer_1581178639_9fce7f6fb1_PlaylistManager() {
@@ -329,7 +344,7 @@ public class Audioplayer_1581178639_9fce7f6fb1_PlaylistManager extends IntentSer
               broadcastIntent.putExtra(EXTRA_FILENAME, filename);
               broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
                 playlist.id);
-              localBroadcastManager.a(broadcastIntent);
+              localBroadcastManager.sendBroadcast(broadcastIntent);
             }
           }
           else {
@@ -339,7 +354,7 @@ public class Audioplayer_1581178639_9fce7f6fb1_PlaylistManager extends IntentSer
             // Receivers use the status to tell STALE, NOT_FOUND and other outcomes apart.
             broadcastIntent.putExtra(EXTRA_STATUS, status.name());
             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-            localBroadcastManager.a(broadcastIntent);
+            localBroadcastManager.sendBroadcast(broadcastIntent);
           }
         }
       }
@@ -413,7 +428,7 @@ public class Audioplayer_1581178639_9fce7f6fb1_PlaylistManager extends IntentSer
               loadedPlaylist = expandedPlaylist;
               broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
                 expandedPlaylist.id);
-              localBroadcastManager.a(broadcastIntent);
+              localBroadcastManager.sendBroadcast(broadcastIntent);
             }
             if (saveAfterExpanding) {
               savePlaylist(expandedPlaylist, filename);

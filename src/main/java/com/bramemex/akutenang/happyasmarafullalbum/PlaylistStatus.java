@@ -1,0 +1,19 @@
+package com.bramemex.akutenang.happyasmarafullalbum;
+
+/** What the playlist manager last did or is doing. */
+public enum PlaylistStatus {
+  UNKNOWN,
+  LOADING,
+  FRESH,
+  STALE,
+  NOT_FOUND,
+  ERROR_LOADING,
+  CANCELLED_LOADING,
+  EXPANDING,
+  EXPANDED,
+  ERROR_EXPANDING,
+  CANCELLED_EXPANDING,
+  SAVING,
+  SAVED,
+  ERROR_SAVING
+}
