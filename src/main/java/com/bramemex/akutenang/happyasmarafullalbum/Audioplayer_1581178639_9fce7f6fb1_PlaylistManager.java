@@ -434,7 +434,7 @@ public class Audioplayer_1581178639_9fce7f6fb1_PlaylistManager extends IntentSer
               savePlaylist(expandedPlaylist, filename);
             }
           }
-          else {
+          else if (!cancelled) {
             setStatus(PlaylistStatus.ERROR_EXPANDING);
             broadcastError(null, playlistID);
           }

@@ -1,0 +1,108 @@
+package com.bramemex.akutenang.happyasmarafullalbum;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Environment;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.android.util.concurrent.InlineExecutorService;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+/**
+ * Does Android's part under Robolectric: a device with mounted external storage, the one
+ * AudioCacheService that clients bind and start, and a new instance of any other service for
+ * each intent the app starts it with. Broadcasts are collected through LocalBroadcastManager.
+ */
+final class Host {
+  final Application app = RuntimeEnvironment.getApplication();
+  private ServiceController<AudioCacheService> cacheController;
+  private int startId;
+
+  Host() {
+    ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+    ShadowPausedAsyncTask.overrideExecutor(new InlineExecutorService());
+  }
+
+  /** The AudioCacheService, created on first use; bindService hands clients its binder. */
+  AudioCacheService cacheService() {
+    if (cacheController == null) {
+      cacheController = Robolectric.buildService(AudioCacheService.class).create();
+      shadowOf(app).setComponentNameAndServiceForBindService(
+        new ComponentName(app, AudioCacheService.class), cacheController.get().onBind(null));
+    }
+    return cacheController.get();
+  }
+
+  /** The service as a bound client reaches it: through the binder that onBind returns. */
+  @SuppressWarnings("unchecked")
+  AudioCacheService bindCacheService() {
+    return ((LocalBinder<AudioCacheService>) cacheService().onBind(new Intent())).getService();
+  }
+
+  /** Hands each intent the app started a service with to that service, until none is left. */
+  void runStartedServices() throws Exception {
+    idle();
+    for (Intent intent = shadowOf(app).getNextStartedService(); intent != null;
+        intent = shadowOf(app).getNextStartedService()) {
+      start(intent);
+    }
+  }
+
+  void start(Intent intent) throws Exception {
+    Class<?> type = Class.forName(intent.getComponent().getClassName());
+    if (type == AudioCacheService.class) {
+      cacheService().onStartCommand(intent, 0, ++startId);
+      idle();
+    }
+    else {
+      ServiceController<? extends Service> controller =
+        Robolectric.buildService(type.asSubclass(Service.class), intent).create()
+          .startCommand(0, ++startId);
+      idle();
+      controller.destroy();
+    }
+  }
+
+  /** Waits for every worker thread's queue, then runs what they posted to the main thread. */
+  static void idle() {
+    for (Looper looper : ShadowLooper.getAllLoopers()) {
+      if (looper != Looper.getMainLooper() && looper.getThread().isAlive()) {
+        shadowOf(looper).idle();
+      }
+    }
+    shadowOf(Looper.getMainLooper()).idle();
+  }
+
+  /** The broadcasts with these actions, from now on. */
+  List<Intent> listen(String... actions) {
+    final List<Intent> received = new ArrayList<Intent>();
+    IntentFilter filter = new IntentFilter();
+    for (String action : actions) {
+      filter.addAction(action);
+    }
+    filter.addCategory(Intent.CATEGORY_DEFAULT);
+    LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+      @Override
+      public void onReceive(Context context, Intent intent) {
+        received.add(intent);
+      }
+    }, filter);
+    return received;
+  }
+}

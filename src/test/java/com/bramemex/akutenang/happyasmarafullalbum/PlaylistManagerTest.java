@@ -1,0 +1,218 @@
+package com.bramemex.akutenang.happyasmarafullalbum;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ContextWrapper;
+import android.content.Intent;
+import android.os.Looper;
+
+import java.io.OutputStream;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
+
+@RunWith(RobolectricTestRunner.class)
+public class PlaylistManagerTest {
+  private static final String EXTRA =
+    "com.bramemex.akutenang.happyasmarafullalbum.PlaylistManager.extra.";
+
+  private final Host host = new Host();
+  private List<Intent> broadcasts;
+
+  @Before
+  public void setUp() {
+    Audioplayer_1581178639_9fce7f6fb1_PlaylistManager.setLoadedPlaylist(null);
+    broadcasts = host.listen(
+      Audioplayer_1581178639_9fce7f6fb1_PlaylistManager.BROADCAST_PLAYLIST_LOADED,
+      Audioplayer_1581178639_9fce7f6fb1_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED,
+      Audioplayer_1581178639_9fce7f6fb1_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED,
+      Audioplayer_1581178639_9fce7f6fb1_PlaylistManager.BROADCAST_PLAYLIST_SAVED,
+      Audioplayer_1581178639_9fce7f6fb1_PlaylistManager.BROADCAST_ERROR);
+  }
+
+  private Intent request(String action, String filename) {
+    Intent intent = new Intent(
+      Audioplayer_1581178639_9fce7f6fb1_PlaylistManager.getActionPrefix() + "action." + action,
+      null, host.app, Audioplayer_1581178639_9fce7f6fb1_PlaylistManager.class);
+    if (filename != null) {
+      intent.putExtra(EXTRA + "FILENAME", filename);
+    }
+    return intent;
+  }
+
+  private Intent expandRequest(String filename) {
+    return Audioplayer_1581178639_9fce7f6fb1_PlaylistManager.createExpandIntent(host.app,
+      R.array.track_files, R.array.track_titles, R.array.track_descriptions,
+      R.array.track_types, filename);
+  }
+
+  private Intent lastBroadcast() {
+    return broadcasts.get(broadcasts.size() - 1);
+  }
+
+  private PlaylistStatus status() {
+    return Audioplayer_1581178639_9fce7f6fb1_PlaylistManager.readStatus(host.app);
+  }
+
+  private static Playlist playlist() {
+    Playlist playlist = new Playlist("list-1", "Album");
+    playlist.tracks.add(new Playlist.Track("http://localhost/a.wav", "A", "First", "audio"));
+    playlist.tracks.add(new Playlist.Track("http://localhost/b.wav", "B", "Second", "audio"));
+    playlist.currentTrack = 1;
+    playlist.repeat = true;
+    playlist.shuffle = true;
+    playlist.position = 1234;
+    return playlist;
+  }
+
+  private void write(String filename, String text) throws Exception {
+    try (OutputStream out = host.app.openFileOutput(filename, 0)) {
+      out.write(text.getBytes("UTF-8"));
+    }
+  }
+
+  @Test
+  public void savedPlaylistLoadsBackEqual() throws Exception {
+    Playlist saved = playlist();
+    Audioplayer_1581178639_9fce7f6fb1_PlaylistManager.setLoadedPlaylist(saved);
+    host.start(request("SAVE", "list.json"));
+    assertEquals(Audioplayer_1581178639_9fce7f6fb1_PlaylistManager.BROADCAST_PLAYLIST_SAVED,
+      lastBroadcast().getAction());
+    assertEquals(PlaylistStatus.SAVED, status());
+
+    Audioplayer_1581178639_9fce7f6fb1_PlaylistManager.setLoadedPlaylist(null);
+    host.start(Audioplayer_1581178639_9fce7f6fb1_PlaylistManager.createLoadIntent(
+      host.app, "list.json"));
+    assertEquals(Audioplayer_1581178639_9fce7f6fb1_PlaylistManager.BROADCAST_PLAYLIST_LOADED,
+      lastBroadcast().getAction());
+    assertEquals("list-1", lastBroadcast().getStringExtra(EXTRA + "PLAYLIST_ID"));
+    assertEquals(PlaylistStatus.FRESH, status());
+    Playlist loaded = Audioplayer_1581178639_9fce7f6fb1_PlaylistManager.getLoadedPlaylist();
+    assertNotSame(saved, loaded);
+    assertEquals(saved, loaded);
+    assertEquals(loaded, AudioService.playlist);
+  }
+
+  @Test
+  public void loadTellsWhyNothingWasLoaded() throws Exception {
+    host.start(Audioplayer_1581178639_9fce7f6fb1_PlaylistManager.createLoadIntent(
+      host.app, "missing.json"));
+    assertEquals(Audioplayer_1581178639_9fce7f6fb1_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED,
+      lastBroadcast().getAction());
+    assertEquals("NOT_FOUND", lastBroadcast().getStringExtra(EXTRA + "STATUS"));
+
+    // Without a max age in the request, a playlist saved two days ago is older than the default.
+    long twoDaysAgo = System.currentTimeMillis() - 2 * 24 * 60 * 60 * 1000L;
+    write("old.json", "{\"timestamp\":" + twoDaysAgo + ",\"id\":\"old\",\"name\":\"Old\","
+      + "\"currentTrack\":0,\"repeat\":false,\"shuffle\":false,\"position\":0,\"tracks\":[]}");
+    host.start(request("LOAD", "old.json"));
+    assertEquals(Audioplayer_1581178639_9fce7f6fb1_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED,
+      lastBroadcast().getAction());
+    assertEquals("STALE", lastBroadcast().getStringExtra(EXTRA + "STATUS"));
+
+    write("broken.json", "not a playlist");
+    host.start(request("LOAD", "broken.json"));
+    assertEquals(Audioplayer_1581178639_9fce7f6fb1_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED,
+      lastBroadcast().getAction());
+    assertNull(Audioplayer_1581178639_9fce7f6fb1_PlaylistManager.getLoadedPlaylist());
+
+    host.start(request("LOAD", ""));
+    assertEquals(Audioplayer_1581178639_9fce7f6fb1_PlaylistManager.BROADCAST_ERROR,
+      lastBroadcast().getAction());
+    assertEquals("ERROR_LOADING", lastBroadcast().getStringExtra(EXTRA + "STATUS"));
+  }
+
+  @Test
+  public void expandBuildsOneTrackPerIndexKeepsPlaybackStateAndSaves() throws Exception {
+    Audioplayer_1581178639_9fce7f6fb1_PlaylistManager.setLoadedPlaylist(playlist());
+    host.start(expandRequest("expanded.json"));
+
+    Playlist expanded = Audioplayer_1581178639_9fce7f6fb1_PlaylistManager.getLoadedPlaylist();
+    String[] files = host.app.getResources().getStringArray(R.array.track_files);
+    String[] titles = host.app.getResources().getStringArray(R.array.track_titles);
+    String[] descriptions = host.app.getResources().getStringArray(R.array.track_descriptions);
+    String[] types = host.app.getResources().getStringArray(R.array.track_types);
+    assertEquals(files.length, expanded.tracks.size());
+    for (int i = 0; i < files.length; i++) {
+      assertEquals(new Playlist.Track(files[i], titles[i], descriptions[i], types[i]),
+        expanded.tracks.get(i));
+    }
+    assertEquals("list-1", expanded.id);
+    assertEquals(1, expanded.currentTrack);
+    assertTrue(expanded.repeat && expanded.shuffle);
+    assertEquals(1234, expanded.position);
+    assertEquals(Audioplayer_1581178639_9fce7f6fb1_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED,
+      broadcasts.get(0).getAction());
+    assertEquals(Audioplayer_1581178639_9fce7f6fb1_PlaylistManager.BROADCAST_PLAYLIST_SAVED,
+      lastBroadcast().getAction());
+
+    Playlist.PlaylistLoader loader = new Playlist.PlaylistLoader();
+    loader.load(host.app, "expanded.json");
+    assertEquals(expanded, new Playlist(loader, host.app));
+  }
+
+  @Test
+  public void expandAndSaveFailWithoutWhatTheyNeed() throws Exception {
+    host.start(expandRequest(""));
+    assertEquals(Audioplayer_1581178639_9fce7f6fb1_PlaylistManager.BROADCAST_ERROR,
+      lastBroadcast().getAction());
+    assertEquals(PlaylistStatus.ERROR_EXPANDING, status());
+
+    Audioplayer_1581178639_9fce7f6fb1_PlaylistManager.setLoadedPlaylist(playlist());
+    host.start(request("SAVE", null));
+    assertEquals(Audioplayer_1581178639_9fce7f6fb1_PlaylistManager.BROADCAST_ERROR,
+      lastBroadcast().getAction());
+    assertEquals(PlaylistStatus.ERROR_SAVING, status());
+  }
+
+  /** Sends the request, then CANCEL while the request still waits on the worker thread. */
+  private PlaylistStatus cancel(Intent request) {
+    ServiceController<Audioplayer_1581178639_9fce7f6fb1_PlaylistManager> controller =
+      Robolectric.buildService(Audioplayer_1581178639_9fce7f6fb1_PlaylistManager.class).create();
+    Looper worker = ReflectionHelpers.getField(controller.get(), "mServiceLooper");
+    shadowOf(worker).pause();
+    controller.withIntent(request).startCommand(0, 1);
+    controller.withIntent(request("CANCEL", null)).startCommand(0, 2);
+    shadowOf(worker).unPause();
+    Host.idle();
+    assertEquals(Audioplayer_1581178639_9fce7f6fb1_PlaylistManager.BROADCAST_ERROR,
+      lastBroadcast().getAction());
+    return status();
+  }
+
+  @Test
+  public void cancelReachesAWaitingLoadOrExpansion() throws Exception {
+    Audioplayer_1581178639_9fce7f6fb1_PlaylistManager.setLoadedPlaylist(playlist());
+    host.start(request("SAVE", "list.json"));
+    assertEquals(PlaylistStatus.CANCELLED_LOADING, cancel(
+      Audioplayer_1581178639_9fce7f6fb1_PlaylistManager.createLoadIntent(host.app, "list.json")));
+    assertEquals(PlaylistStatus.CANCELLED_EXPANDING, cancel(expandRequest("")));
+  }
+
+  @Test
+  public void statusHelpersReadTheLastStatusFromAnyContext() throws Exception {
+    ContextWrapper context = new ContextWrapper(host.app);
+    assertEquals(PlaylistStatus.UNKNOWN,
+      Audioplayer_1581178639_9fce7f6fb1_PlaylistManager.readStatus(context));
+
+    // A file that can't be parsed leaves the status at LOADING.
+    write("broken.json", "not a playlist");
+    host.start(request("LOAD", "broken.json"));
+    assertEquals(PlaylistStatus.LOADING,
+      Audioplayer_1581178639_9fce7f6fb1_PlaylistManager.readStatus(context));
+    assertTrue(Audioplayer_1581178639_9fce7f6fb1_PlaylistManager.isLoadingOrExpanding(context));
+    assertFalse(Audioplayer_1581178639_9fce7f6fb1_PlaylistManager.isSavingOrExpanding(context));
+    assertFalse(Audioplayer_1581178639_9fce7f6fb1_PlaylistManager.isExpanding(context));
+  }
+}
