@@ -23,9 +23,10 @@ import org.robolectric.android.util.concurrent.InlineExecutorService;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
- * Does Android's part under Robolectric: a device with mounted external storage, the one
+ * Does Android's part under Robolectric: a new process on a device with mounted external storage, the one
  * AudioCacheService that clients bind and start, and a new instance of any other service for
  * each intent the app starts it with. Broadcasts are collected through LocalBroadcastManager.
  */
@@ -37,6 +38,10 @@ final class Host {
   Host() {
     ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     ShadowPausedAsyncTask.overrideExecutor(new InlineExecutorService());
+    // A new process: no state is left from an earlier test in this class loader.
+    ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+    ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheMaps", null);
+    Audioplayer_1581178639_9fce7f6fb1_PlaylistManager.setLoadedPlaylist(null);
   }
 
   /** The AudioCacheService, created on first use; bindService hands clients its binder. */

@@ -32,7 +32,6 @@ public class PlaylistManagerTest {
 
   @Before
   public void setUp() {
-    Audioplayer_1581178639_9fce7f6fb1_PlaylistManager.setLoadedPlaylist(null);
     broadcasts = host.listen(
       Audioplayer_1581178639_9fce7f6fb1_PlaylistManager.BROADCAST_PLAYLIST_LOADED,
       Audioplayer_1581178639_9fce7f6fb1_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED,
