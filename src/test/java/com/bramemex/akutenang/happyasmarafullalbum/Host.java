@@ -12,6 +12,8 @@ import android.content.IntentFilter;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.RecyclerView;
+import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -60,6 +62,23 @@ final class Host {
     return ((LocalBinder<AudioCacheService>) cacheService().onBind(new Intent())).getService();
   }
 
+  /** Launches MainActivity as the host does, runs the services it starts and gives its grid. */
+  RecyclerView launch() throws Exception {
+    cacheService();
+    MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+    runStartedServices();
+    return (RecyclerView) activity.findViewById(R.id.tracks);
+  }
+
+  /** The titles the grid shows. */
+  static List<String> titles(RecyclerView tracks) {
+    List<String> titles = new ArrayList<String>();
+    for (int i = 0; i < tracks.getChildCount(); i++) {
+      titles.add(((TextView) tracks.getChildAt(i)).getText().toString());
+    }
+    return titles;
+  }
+
   /** Hands each intent the app started a service with to that service, until none is left. */
   void runStartedServices() throws Exception {
     idle();
@@ -72,8 +91,11 @@ final class Host {
   void start(Intent intent) throws Exception {
     Class<?> type = Class.forName(intent.getComponent().getClassName());
     if (type == AudioCacheService.class) {
-      cacheService().onStartCommand(intent, 0, ++startId);
-      idle();
+      // Robolectric lists bindService's intent, which has no action, among the started ones too.
+      if (intent.getAction() != null) {
+        cacheService().onStartCommand(intent, 0, ++startId);
+        idle();
+      }
     }
     else {
       ServiceController<? extends Service> controller =
