@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Before;
@@ -39,14 +38,6 @@ public class AudioCacheServiceTest {
         file.getParentFile().mkdirs();
         assertTrue(file.createNewFile());
         return file;
-    }
-
-    private List<String> actions() {
-        List<String> actions = new ArrayList<String>();
-        for (Intent intent : broadcasts) {
-            actions.add(intent.getAction().substring(BROADCAST.length()));
-        }
-        return actions;
     }
 
     @Test
