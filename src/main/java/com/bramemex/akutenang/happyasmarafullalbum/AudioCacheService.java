@@ -273,10 +273,6 @@ public class AudioCacheService extends Service implements CacheListener {
             return true;
         }
 
-        final Notification notification = getNotificationBuilder()
-                .setContentText("").build();
-        showForeground(notification);
-
         if (null != currentMap && null != from && from.length() > 0) {
             if (!overwrite && currentMap.isCached(from)) {
                 final String cacheItem = currentMap.getPath(from);
@@ -308,6 +304,9 @@ public class AudioCacheService extends Service implements CacheListener {
                 ArrayList<String> list = new ArrayList<String>();
                 list.add("text/html");
                 serviceIntent.putStringArrayListExtra("com.bramemex.akutenang.happyasmarafullalbum.extra.UNACCEPTABLE_MIME_TYPES", list);
+                final Notification notification = getNotificationBuilder()
+                        .setContentText("").build();
+                showForeground(notification);
                 startService(serviceIntent);
                 addDownloading(from);
                 return true;
@@ -526,7 +525,8 @@ public class AudioCacheService extends Service implements CacheListener {
                         final Intent errorIntent = new Intent();
                         errorIntent.setAction("com.bramemex.akutenang.happyasmarafullalbum.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("com.bramemex.akutenang.happyasmarafullalbum.extra.FILE", filename);
+                        errorIntent.putExtra("com.bramemex.akutenang.happyasmarafullalbum.extra.ERROR_MESSAGE", filename);
+                        errorIntent.putExtra("com.bramemex.akutenang.happyasmarafullalbum.extra.FILE", fromUri);
                         broadcastManager.sendBroadcast(errorIntent);
                     } else {
                         broadcastError();

@@ -131,8 +131,8 @@ public class Audioplayer_1581178639_9fce7f6fb1_PlaylistManager extends IntentSer
     try {
       long now = System.currentTimeMillis();
       loader.load(this, filename);
-      // A cancelled or FAILED load returns null without changing the status, so it stays LOADING
-      // as set by onHandleIntent.
+      // A cancelled load returns null without changing the status; onHandleIntent then sets
+      // CANCELLED_LOADING. A FAILED load returns null with ERROR_LOADING.
       if (!loader.isCancelled() && loader.state != LoadState.FAILED)
       {
         long playlistAgeMillis = now - loader.timestamp;
@@ -149,6 +149,9 @@ public class Audioplayer_1581178639_9fce7f6fb1_PlaylistManager extends IntentSer
           setStatus(PlaylistStatus.FRESH);
           AudioService.playlistLoaded(playlist);
         }
+      }
+      else if (loader.state == LoadState.FAILED) {
+        setStatus(PlaylistStatus.ERROR_LOADING);
       }
     }
     catch (FileNotFoundException e) {
@@ -418,7 +421,7 @@ public class Audioplayer_1581178639_9fce7f6fb1_PlaylistManager extends IntentSer
           }
           else if (expandedPlaylist != null) {
             setStatus(PlaylistStatus.EXPANDED);
-            AudioService.playlistExpanded(playlist);
+            AudioService.playlistExpanded(expandedPlaylist);
             if (expandedPlaylist != null) {
               Intent broadcastIntent = new Intent();
               broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

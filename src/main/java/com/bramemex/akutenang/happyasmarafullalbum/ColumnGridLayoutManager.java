@@ -85,7 +85,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         super.onAttachedToWindow(view);
         // The reference is refreshed before computing, because detaching clears it.
         recyclerViewRef = new WeakReference<RecyclerView>(view);
-        setSpanCount(computeSpanCount(spanCount));
+        // The computed count goes to the grid alone, so spanCount keeps the count asked for.
+        super.setSpanCount(computeSpanCount(spanCount));
     }
 
     @Override
@@ -127,11 +128,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 removeOnGlobalLayoutListener(this);
           }
 
-          // This cast assumes the view's layout manager is a GridLayoutManager. If the manager has
-          // been detached since, computeSpanCount returns the count unchanged.
-          GridLayoutManager layoutManager = (
-            GridLayoutManager)recyclerView.getLayoutManager();
-          layoutManager.setSpanCount(computeSpanCount(
+          // As on attaching, the computed count goes to the grid alone. If the manager has been
+          // detached since, computeSpanCount returns the count unchanged.
+          ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(
             ColumnGridLayoutManager.this.spanCount));
       }
   }

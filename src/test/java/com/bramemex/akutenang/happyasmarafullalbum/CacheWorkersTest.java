@@ -129,6 +129,7 @@ public class CacheWorkersTest {
         Host.idle();
         assertEquals(List.of("READY", "ALREADY_IN_CACHE"), events(url("one.wav")));
         assertNull(shadowOf(host.app).getNextStartedService());
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test

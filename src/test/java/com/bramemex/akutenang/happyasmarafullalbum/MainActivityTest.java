@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.ViewGroup;
 
 import java.util.Arrays;
 
@@ -55,6 +56,12 @@ public class MainActivityTest {
         RecyclerView tracks = host.launch();
         // The screen is 1200 wide in portrait: 3 columns of 400 there, so 6 across 2400.
         assertEquals(2400, tracks.getWidth());
+        assertEquals(6, ((GridLayoutManager) tracks.getLayoutManager()).getSpanCount());
+
+        // Attached again, it computes from the given count, not from the last computed one.
+        ViewGroup parent = (ViewGroup) tracks.getParent();
+        parent.removeView(tracks);
+        parent.addView(tracks);
         assertEquals(6, ((GridLayoutManager) tracks.getLayoutManager()).getSpanCount());
     }
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -124,6 +125,7 @@ public class PlaylistManagerTest {
     host.start(request("LOAD", "broken.json"));
     assertEquals(Audioplayer_1581178639_9fce7f6fb1_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED,
       lastBroadcast().getAction());
+    assertEquals("ERROR_LOADING", lastBroadcast().getStringExtra(EXTRA + "STATUS"));
     assertNull(Audioplayer_1581178639_9fce7f6fb1_PlaylistManager.getLoadedPlaylist());
 
     host.start(request("LOAD", ""));
@@ -151,6 +153,7 @@ public class PlaylistManagerTest {
     assertEquals(1, expanded.currentTrack);
     assertTrue(expanded.repeat && expanded.shuffle);
     assertEquals(1234, expanded.position);
+    assertSame(expanded, AudioService.playlist);
     assertEquals(Audioplayer_1581178639_9fce7f6fb1_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED,
       broadcasts.get(0).getAction());
     assertEquals(Audioplayer_1581178639_9fce7f6fb1_PlaylistManager.BROADCAST_PLAYLIST_SAVED,
@@ -205,12 +208,22 @@ public class PlaylistManagerTest {
     assertEquals(PlaylistStatus.UNKNOWN,
       Audioplayer_1581178639_9fce7f6fb1_PlaylistManager.readStatus(context));
 
-    // A file that can't be parsed leaves the status at LOADING.
-    write("broken.json", "not a playlist");
-    host.start(request("LOAD", "broken.json"));
-    assertEquals(PlaylistStatus.LOADING,
+    // An expansion whose worker dies on an array id that does not exist leaves EXPANDING.
+    Audioplayer_1581178639_9fce7f6fb1_PlaylistManager.setLoadedPlaylist(playlist());
+    try {
+      host.start(Audioplayer_1581178639_9fce7f6fb1_PlaylistManager.createExpandIntent(host.app,
+        0, 0, 0, 0, ""));
+    }
+    catch (IllegalStateException workerDied) {
+    }
+    assertEquals(PlaylistStatus.EXPANDING,
       Audioplayer_1581178639_9fce7f6fb1_PlaylistManager.readStatus(context));
     assertTrue(Audioplayer_1581178639_9fce7f6fb1_PlaylistManager.isLoadingOrExpanding(context));
+    assertTrue(Audioplayer_1581178639_9fce7f6fb1_PlaylistManager.isSavingOrExpanding(context));
+    assertTrue(Audioplayer_1581178639_9fce7f6fb1_PlaylistManager.isExpanding(context));
+
+    host.start(request("SAVE", "list.json"));
+    assertFalse(Audioplayer_1581178639_9fce7f6fb1_PlaylistManager.isLoadingOrExpanding(context));
     assertFalse(Audioplayer_1581178639_9fce7f6fb1_PlaylistManager.isSavingOrExpanding(context));
     assertFalse(Audioplayer_1581178639_9fce7f6fb1_PlaylistManager.isExpanding(context));
   }
