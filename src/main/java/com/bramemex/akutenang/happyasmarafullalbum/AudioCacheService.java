@@ -522,12 +522,7 @@ public class AudioCacheService extends Service implements CacheListener {
                     final String filename = intent
                             .getStringExtra("com.bramemex.akutenang.happyasmarafullalbum.extra.ERROR_MESSAGE");
                     if (null != filename && filename.length() > 0) {
-                        final Intent errorIntent = new Intent();
-                        errorIntent.setAction("com.bramemex.akutenang.happyasmarafullalbum.AudioCache.broadcast.ERROR");
-                        errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("com.bramemex.akutenang.happyasmarafullalbum.extra.ERROR_MESSAGE", filename);
-                        errorIntent.putExtra("com.bramemex.akutenang.happyasmarafullalbum.extra.FILE", fromUri);
-                        broadcastManager.sendBroadcast(errorIntent);
+                        broadcastErrorFor(fromUri, filename);
                     } else {
                         broadcastError();
                     }
