@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.res.Resources;
 import android.os.Looper;
 
 import java.io.OutputStream;
@@ -208,13 +209,14 @@ public class PlaylistManagerTest {
     assertEquals(PlaylistStatus.UNKNOWN,
       Audioplayer_1581178639_9fce7f6fb1_PlaylistManager.readStatus(context));
 
-    // An expansion whose worker dies on an array id that does not exist leaves EXPANDING.
+    // An expansion that dies on an array id that does not exist leaves EXPANDING.
     Audioplayer_1581178639_9fce7f6fb1_PlaylistManager.setLoadedPlaylist(playlist());
     try {
-      host.start(Audioplayer_1581178639_9fce7f6fb1_PlaylistManager.createExpandIntent(host.app,
-        0, 0, 0, 0, ""));
+      Robolectric.buildService(Audioplayer_1581178639_9fce7f6fb1_PlaylistManager.class).create()
+        .get().onHandleIntent(Audioplayer_1581178639_9fce7f6fb1_PlaylistManager
+          .createExpandIntent(host.app, 0, 0, 0, 0, ""));
     }
-    catch (IllegalStateException workerDied) {
+    catch (Resources.NotFoundException expansionDied) {
     }
     assertEquals(PlaylistStatus.EXPANDING,
       Audioplayer_1581178639_9fce7f6fb1_PlaylistManager.readStatus(context));
