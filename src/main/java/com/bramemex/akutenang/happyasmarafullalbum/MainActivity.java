@@ -48,15 +48,15 @@ public class MainActivity extends Activity {
     private final BroadcastReceiver playlistReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (Audioplayer_1581178639_9fce7f6fb1_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED
+            if (PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED
                     .equals(intent.getAction())) {
-                Audioplayer_1581178639_9fce7f6fb1_PlaylistManager.setLoadedPlaylist(
+                PlaylistManager.setLoadedPlaylist(
                         new Playlist(new Playlist.PlaylistLoader(), MainActivity.this));
-                startService(Audioplayer_1581178639_9fce7f6fb1_PlaylistManager.createExpandIntent(
+                startService(PlaylistManager.createExpandIntent(
                         MainActivity.this, R.array.track_files, R.array.track_titles,
                         R.array.track_descriptions, R.array.track_types, PLAYLIST_FILENAME));
             } else {
-                adapter.show(Audioplayer_1581178639_9fce7f6fb1_PlaylistManager.getLoadedPlaylist());
+                adapter.show(PlaylistManager.getLoadedPlaylist());
             }
         }
     };
@@ -71,14 +71,14 @@ public class MainActivity extends Activity {
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
         IntentFilter filter = new IntentFilter(
-                Audioplayer_1581178639_9fce7f6fb1_PlaylistManager.BROADCAST_PLAYLIST_LOADED);
-        filter.addAction(Audioplayer_1581178639_9fce7f6fb1_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
-        filter.addAction(Audioplayer_1581178639_9fce7f6fb1_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
+                PlaylistManager.BROADCAST_PLAYLIST_LOADED);
+        filter.addAction(PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
+        filter.addAction(PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastManager.registerReceiver(playlistReceiver, filter);
 
         bindService(new Intent(this, AudioCacheService.class), connection, BIND_AUTO_CREATE);
-        startService(Audioplayer_1581178639_9fce7f6fb1_PlaylistManager.createLoadIntent(
+        startService(PlaylistManager.createLoadIntent(
                 this, PLAYLIST_FILENAME));
     }
 

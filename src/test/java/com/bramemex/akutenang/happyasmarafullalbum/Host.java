@@ -43,7 +43,7 @@ final class Host {
     // A new process: no state is left from an earlier test in this class loader.
     ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
     ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheMaps", null);
-    Audioplayer_1581178639_9fce7f6fb1_PlaylistManager.setLoadedPlaylist(null);
+    PlaylistManager.setLoadedPlaylist(null);
   }
 
   /** The AudioCacheService, created on first use; bindService hands clients its binder. */

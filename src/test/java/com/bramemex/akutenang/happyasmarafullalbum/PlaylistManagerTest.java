@@ -35,17 +35,17 @@ public class PlaylistManagerTest {
   @Before
   public void setUp() {
     broadcasts = host.listen(
-      Audioplayer_1581178639_9fce7f6fb1_PlaylistManager.BROADCAST_PLAYLIST_LOADED,
-      Audioplayer_1581178639_9fce7f6fb1_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED,
-      Audioplayer_1581178639_9fce7f6fb1_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED,
-      Audioplayer_1581178639_9fce7f6fb1_PlaylistManager.BROADCAST_PLAYLIST_SAVED,
-      Audioplayer_1581178639_9fce7f6fb1_PlaylistManager.BROADCAST_ERROR);
+      PlaylistManager.BROADCAST_PLAYLIST_LOADED,
+      PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED,
+      PlaylistManager.BROADCAST_PLAYLIST_EXPANDED,
+      PlaylistManager.BROADCAST_PLAYLIST_SAVED,
+      PlaylistManager.BROADCAST_ERROR);
   }
 
   private Intent request(String action, String filename) {
     Intent intent = new Intent(
-      Audioplayer_1581178639_9fce7f6fb1_PlaylistManager.getActionPrefix() + "action." + action,
-      null, host.app, Audioplayer_1581178639_9fce7f6fb1_PlaylistManager.class);
+      PlaylistManager.getActionPrefix() + "action." + action,
+      null, host.app, PlaylistManager.class);
     if (filename != null) {
       intent.putExtra(EXTRA + "FILENAME", filename);
     }
@@ -53,7 +53,7 @@ public class PlaylistManagerTest {
   }
 
   private Intent expandRequest(String filename) {
-    return Audioplayer_1581178639_9fce7f6fb1_PlaylistManager.createExpandIntent(host.app,
+    return PlaylistManager.createExpandIntent(host.app,
       R.array.track_files, R.array.track_titles, R.array.track_descriptions,
       R.array.track_types, filename);
   }
@@ -63,7 +63,7 @@ public class PlaylistManagerTest {
   }
 
   private PlaylistStatus status() {
-    return Audioplayer_1581178639_9fce7f6fb1_PlaylistManager.readStatus(host.app);
+    return PlaylistManager.readStatus(host.app);
   }
 
   private static Playlist playlist() {
@@ -86,20 +86,20 @@ public class PlaylistManagerTest {
   @Test
   public void savedPlaylistLoadsBackEqual() throws Exception {
     Playlist saved = playlist();
-    Audioplayer_1581178639_9fce7f6fb1_PlaylistManager.setLoadedPlaylist(saved);
+    PlaylistManager.setLoadedPlaylist(saved);
     host.start(request("SAVE", "list.json"));
-    assertEquals(Audioplayer_1581178639_9fce7f6fb1_PlaylistManager.BROADCAST_PLAYLIST_SAVED,
+    assertEquals(PlaylistManager.BROADCAST_PLAYLIST_SAVED,
       lastBroadcast().getAction());
     assertEquals(PlaylistStatus.SAVED, status());
 
-    Audioplayer_1581178639_9fce7f6fb1_PlaylistManager.setLoadedPlaylist(null);
-    host.start(Audioplayer_1581178639_9fce7f6fb1_PlaylistManager.createLoadIntent(
+    PlaylistManager.setLoadedPlaylist(null);
+    host.start(PlaylistManager.createLoadIntent(
       host.app, "list.json"));
-    assertEquals(Audioplayer_1581178639_9fce7f6fb1_PlaylistManager.BROADCAST_PLAYLIST_LOADED,
+    assertEquals(PlaylistManager.BROADCAST_PLAYLIST_LOADED,
       lastBroadcast().getAction());
     assertEquals("list-1", lastBroadcast().getStringExtra(EXTRA + "PLAYLIST_ID"));
     assertEquals(PlaylistStatus.FRESH, status());
-    Playlist loaded = Audioplayer_1581178639_9fce7f6fb1_PlaylistManager.getLoadedPlaylist();
+    Playlist loaded = PlaylistManager.getLoadedPlaylist();
     assertNotSame(saved, loaded);
     assertEquals(saved, loaded);
     assertEquals(loaded, AudioService.playlist);
@@ -107,9 +107,9 @@ public class PlaylistManagerTest {
 
   @Test
   public void loadTellsWhyNothingWasLoaded() throws Exception {
-    host.start(Audioplayer_1581178639_9fce7f6fb1_PlaylistManager.createLoadIntent(
+    host.start(PlaylistManager.createLoadIntent(
       host.app, "missing.json"));
-    assertEquals(Audioplayer_1581178639_9fce7f6fb1_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED,
+    assertEquals(PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED,
       lastBroadcast().getAction());
     assertEquals("NOT_FOUND", lastBroadcast().getStringExtra(EXTRA + "STATUS"));
 
@@ -118,29 +118,29 @@ public class PlaylistManagerTest {
     write("old.json", "{\"timestamp\":" + twoDaysAgo + ",\"id\":\"old\",\"name\":\"Old\","
       + "\"currentTrack\":0,\"repeat\":false,\"shuffle\":false,\"position\":0,\"tracks\":[]}");
     host.start(request("LOAD", "old.json"));
-    assertEquals(Audioplayer_1581178639_9fce7f6fb1_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED,
+    assertEquals(PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED,
       lastBroadcast().getAction());
     assertEquals("STALE", lastBroadcast().getStringExtra(EXTRA + "STATUS"));
 
     write("broken.json", "not a playlist");
     host.start(request("LOAD", "broken.json"));
-    assertEquals(Audioplayer_1581178639_9fce7f6fb1_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED,
+    assertEquals(PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED,
       lastBroadcast().getAction());
     assertEquals("ERROR_LOADING", lastBroadcast().getStringExtra(EXTRA + "STATUS"));
-    assertNull(Audioplayer_1581178639_9fce7f6fb1_PlaylistManager.getLoadedPlaylist());
+    assertNull(PlaylistManager.getLoadedPlaylist());
 
     host.start(request("LOAD", ""));
-    assertEquals(Audioplayer_1581178639_9fce7f6fb1_PlaylistManager.BROADCAST_ERROR,
+    assertEquals(PlaylistManager.BROADCAST_ERROR,
       lastBroadcast().getAction());
     assertEquals("ERROR_LOADING", lastBroadcast().getStringExtra(EXTRA + "STATUS"));
   }
 
   @Test
   public void expandBuildsOneTrackPerIndexKeepsPlaybackStateAndSaves() throws Exception {
-    Audioplayer_1581178639_9fce7f6fb1_PlaylistManager.setLoadedPlaylist(playlist());
+    PlaylistManager.setLoadedPlaylist(playlist());
     host.start(expandRequest("expanded.json"));
 
-    Playlist expanded = Audioplayer_1581178639_9fce7f6fb1_PlaylistManager.getLoadedPlaylist();
+    Playlist expanded = PlaylistManager.getLoadedPlaylist();
     String[] files = host.app.getResources().getStringArray(R.array.track_files);
     String[] titles = host.app.getResources().getStringArray(R.array.track_titles);
     String[] descriptions = host.app.getResources().getStringArray(R.array.track_descriptions);
@@ -155,9 +155,9 @@ public class PlaylistManagerTest {
     assertTrue(expanded.repeat && expanded.shuffle);
     assertEquals(1234, expanded.position);
     assertSame(expanded, AudioService.playlist);
-    assertEquals(Audioplayer_1581178639_9fce7f6fb1_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED,
+    assertEquals(PlaylistManager.BROADCAST_PLAYLIST_EXPANDED,
       broadcasts.get(0).getAction());
-    assertEquals(Audioplayer_1581178639_9fce7f6fb1_PlaylistManager.BROADCAST_PLAYLIST_SAVED,
+    assertEquals(PlaylistManager.BROADCAST_PLAYLIST_SAVED,
       lastBroadcast().getAction());
 
     Playlist.PlaylistLoader loader = new Playlist.PlaylistLoader();
@@ -168,38 +168,38 @@ public class PlaylistManagerTest {
   @Test
   public void expandAndSaveFailWithoutWhatTheyNeed() throws Exception {
     host.start(expandRequest(""));
-    assertEquals(Audioplayer_1581178639_9fce7f6fb1_PlaylistManager.BROADCAST_ERROR,
+    assertEquals(PlaylistManager.BROADCAST_ERROR,
       lastBroadcast().getAction());
     assertEquals(PlaylistStatus.ERROR_EXPANDING, status());
 
-    Audioplayer_1581178639_9fce7f6fb1_PlaylistManager.setLoadedPlaylist(playlist());
+    PlaylistManager.setLoadedPlaylist(playlist());
     host.start(request("SAVE", null));
-    assertEquals(Audioplayer_1581178639_9fce7f6fb1_PlaylistManager.BROADCAST_ERROR,
+    assertEquals(PlaylistManager.BROADCAST_ERROR,
       lastBroadcast().getAction());
     assertEquals(PlaylistStatus.ERROR_SAVING, status());
   }
 
   /** Sends the request, then CANCEL while the request still waits on the worker thread. */
   private PlaylistStatus cancel(Intent request) {
-    ServiceController<Audioplayer_1581178639_9fce7f6fb1_PlaylistManager> controller =
-      Robolectric.buildService(Audioplayer_1581178639_9fce7f6fb1_PlaylistManager.class).create();
+    ServiceController<PlaylistManager> controller =
+      Robolectric.buildService(PlaylistManager.class).create();
     Looper worker = ReflectionHelpers.getField(controller.get(), "mServiceLooper");
     shadowOf(worker).pause();
     controller.withIntent(request).startCommand(0, 1);
     controller.withIntent(request("CANCEL", null)).startCommand(0, 2);
     shadowOf(worker).unPause();
     Host.idle();
-    assertEquals(Audioplayer_1581178639_9fce7f6fb1_PlaylistManager.BROADCAST_ERROR,
+    assertEquals(PlaylistManager.BROADCAST_ERROR,
       lastBroadcast().getAction());
     return status();
   }
 
   @Test
   public void cancelReachesAWaitingLoadOrExpansion() throws Exception {
-    Audioplayer_1581178639_9fce7f6fb1_PlaylistManager.setLoadedPlaylist(playlist());
+    PlaylistManager.setLoadedPlaylist(playlist());
     host.start(request("SAVE", "list.json"));
     assertEquals(PlaylistStatus.CANCELLED_LOADING, cancel(
-      Audioplayer_1581178639_9fce7f6fb1_PlaylistManager.createLoadIntent(host.app, "list.json")));
+      PlaylistManager.createLoadIntent(host.app, "list.json")));
     assertEquals(PlaylistStatus.CANCELLED_EXPANDING, cancel(expandRequest("")));
   }
 
@@ -207,26 +207,26 @@ public class PlaylistManagerTest {
   public void statusHelpersReadTheLastStatusFromAnyContext() throws Exception {
     ContextWrapper context = new ContextWrapper(host.app);
     assertEquals(PlaylistStatus.UNKNOWN,
-      Audioplayer_1581178639_9fce7f6fb1_PlaylistManager.readStatus(context));
+      PlaylistManager.readStatus(context));
 
     // An expansion that dies on an array id that does not exist leaves EXPANDING.
-    Audioplayer_1581178639_9fce7f6fb1_PlaylistManager.setLoadedPlaylist(playlist());
+    PlaylistManager.setLoadedPlaylist(playlist());
     try {
-      Robolectric.buildService(Audioplayer_1581178639_9fce7f6fb1_PlaylistManager.class).create()
-        .get().onHandleIntent(Audioplayer_1581178639_9fce7f6fb1_PlaylistManager
+      Robolectric.buildService(PlaylistManager.class).create()
+        .get().onHandleIntent(PlaylistManager
           .createExpandIntent(host.app, 0, 0, 0, 0, ""));
     }
     catch (Resources.NotFoundException expansionDied) {
     }
     assertEquals(PlaylistStatus.EXPANDING,
-      Audioplayer_1581178639_9fce7f6fb1_PlaylistManager.readStatus(context));
-    assertTrue(Audioplayer_1581178639_9fce7f6fb1_PlaylistManager.isLoadingOrExpanding(context));
-    assertTrue(Audioplayer_1581178639_9fce7f6fb1_PlaylistManager.isSavingOrExpanding(context));
-    assertTrue(Audioplayer_1581178639_9fce7f6fb1_PlaylistManager.isExpanding(context));
+      PlaylistManager.readStatus(context));
+    assertTrue(PlaylistManager.isLoadingOrExpanding(context));
+    assertTrue(PlaylistManager.isSavingOrExpanding(context));
+    assertTrue(PlaylistManager.isExpanding(context));
 
     host.start(request("SAVE", "list.json"));
-    assertFalse(Audioplayer_1581178639_9fce7f6fb1_PlaylistManager.isLoadingOrExpanding(context));
-    assertFalse(Audioplayer_1581178639_9fce7f6fb1_PlaylistManager.isSavingOrExpanding(context));
-    assertFalse(Audioplayer_1581178639_9fce7f6fb1_PlaylistManager.isExpanding(context));
+    assertFalse(PlaylistManager.isLoadingOrExpanding(context));
+    assertFalse(PlaylistManager.isSavingOrExpanding(context));
+    assertFalse(PlaylistManager.isExpanding(context));
   }
 }

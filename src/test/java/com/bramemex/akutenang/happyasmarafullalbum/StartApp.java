@@ -31,7 +31,7 @@ public class StartApp {
             int index = Integer.parseInt(track) - 1;
             tracks.getChildAt(index).performClick();
             host.runStartedServices();
-            String file = Audioplayer_1581178639_9fce7f6fb1_PlaylistManager.getLoadedPlaylist()
+            String file = PlaylistManager.getLoadedPlaylist()
                     .tracks.get(index).file;
             AudioCacheService service = host.cacheService();
             System.out.println(service.isCached(file) ? titles.get(index) + " cached at " + service.getCachePath(file)

@@ -21,7 +21,7 @@ import java.io.IOException;
  * current status is kept in a field and in SharedPreferences, so the static helpers can read it
  * with only a Context. A cancel request is acted on in onStartCommand, not in the queue.
  */
-public class Audioplayer_1581178639_9fce7f6fb1_PlaylistManager extends IntentService
+public class PlaylistManager extends IntentService
 {
    private static final String ACTION_PREFIX = "com.bramemex.akutenang.happyasmarafullalbum.Audioplayer_1581178639_9fce7f6fb1.PlaylistManager.";
   /** Load a playlist in the background. */
@@ -95,7 +95,7 @@ public class Audioplayer_1581178639_9fce7f6fb1_PlaylistManager extends IntentSer
 
   static Intent createLoadIntent(Context context, String filename) {
     Intent intent = new Intent(ACTION_LOAD, null, context,
-      Audioplayer_1581178639_9fce7f6fb1_PlaylistManager.class);
+      PlaylistManager.class);
     intent.putExtra(EXTRA_FILENAME, filename);
     // A max age of 0 turns off the staleness check in loadPlaylist. Intents without this extra get
     // DEFAULT_MAX_AGE_MILLISECS instead.
@@ -107,7 +107,7 @@ public class Audioplayer_1581178639_9fce7f6fb1_PlaylistManager extends IntentSer
       int titlesResID, int descriptionsResID, int trackTypesResID,
       String filename) {
     Intent intent = new Intent(ACTION_EXPAND, null, context,
-      Audioplayer_1581178639_9fce7f6fb1_PlaylistManager.class);
+      PlaylistManager.class);
     intent.putExtra(EXTRA_FILES_RES_ID, filesResID);
     intent.putExtra(EXTRA_TITLES_RES_ID, titlesResID);
     intent.putExtra(EXTRA_DESCRIPTIONS_RES_ID, descriptionsResID);
@@ -183,7 +183,7 @@ public class Audioplayer_1581178639_9fce7f6fb1_PlaylistManager extends IntentSer
   }
   
   static void setLoadedPlaylist(Playlist loadedPlaylist) {
-    Audioplayer_1581178639_9fce7f6fb1_PlaylistManager.loadedPlaylist = loadedPlaylist;
+    PlaylistManager.loadedPlaylist = loadedPlaylist;
   }
 
   private void savePlaylist(Playlist playlist, String filename) {
@@ -260,8 +260,8 @@ public class Audioplayer_1581178639_9fce7f6fb1_PlaylistManager extends IntentSer
     localBroadcastManager.sendBroadcast(intent);
   }
 
-  public Audioplayer_1581178639_9fce7f6fb1_PlaylistManager() {
-    super("Audioplayer_1581178639_9fce7f6fb1_PlaylistManager");
+  public PlaylistManager() {
+    super("PlaylistManager");
   }
 
   // Accessors and methods for use by the client
