@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -31,26 +30,26 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     // one whose item width is closest to the desired item width.
     protected final int computeSpanCount(int spanCount) {
         // With no attached view, the span count is returned unchanged.
-        RecyclerView recyclerViewRef = this.recyclerViewRef.get();
-        if (recyclerViewRef == null) {
+        RecyclerView recyclerView = recyclerViewRef.get();
+        if (recyclerView == null) {
             return spanCount;
         }
 
         // The width is 0 before the first layout. The listener recomputes once the view is
         // measured.
-        if (recyclerViewRef.getWidth() == 0) {
-          recyclerViewRef.
+        if (recyclerView.getWidth() == 0) {
+          recyclerView.
             getViewTreeObserver().addOnGlobalLayoutListener(
-              new SpanRefreshListener(recyclerViewRef));
+              new SpanRefreshListener(recyclerView));
           return spanCount;
         }
 
-        Context context = recyclerViewRef.getContext();
+        Context context = recyclerView.getContext();
 
         if (ScreenUtils.isLargeScreen(context)) {
           int goodSpanCount = spanCount;
           int goodDiff = Integer.MAX_VALUE;
-          int recyclerViewWidth = recyclerViewRef.getWidth();
+          int recyclerViewWidth = recyclerView.getWidth();
           // spanCount must be above 0 here. Example: screen 1200, spanCount 3 gives a desired
           // width of 400. With a view width of 2400, the differences are 400, 200, 80, 0, then 58,
           // so the loop stops and 6 columns are used.
@@ -75,7 +74,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
           return goodSpanCount;
         }
         else {
-          recyclerViewRef.getWidth();
           return spanCount;
         }
     }
@@ -115,16 +113,14 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
       @Override
       public final void onGlobalLayout() {
           // Remove the listener to avoid multiple calls
-          View view = recyclerView;
-
           // removeOnGlobalLayoutListener exists only from API 16 (Jelly Bean) on. Older versions
           // need the deprecated name.
           if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
-              view.getViewTreeObserver().
+              recyclerView.getViewTreeObserver().
                 removeGlobalOnLayoutListener(this);
           }
           else {
-              view.getViewTreeObserver().
+              recyclerView.getViewTreeObserver().
                 removeOnGlobalLayoutListener(this);
           }
 
