@@ -60,13 +60,12 @@ public class AudioCacheService extends Service implements CacheListener {
         @Override
         public void onStatusChanged(String from, CacheItem.Status status) {
             lastChangeTime = System.currentTimeMillis();
-            final AudioCacheService service = AudioCacheService.this;
             final Intent intent = new Intent();
             intent.setAction("com.bramemex.akutenang.happyasmarafullalbum.AudioCache.broadcast.STATUS_CHANGE");
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra("com.bramemex.akutenang.happyasmarafullalbum.extra.STATUS", status.name());
             intent.putExtra("com.bramemex.akutenang.happyasmarafullalbum.extra.FILE", from);
-            service.broadcastManager.sendBroadcast(intent);
+            broadcastManager.sendBroadcast(intent);
             if (listener != null) {
                 listener.onStatusChanged(from, status);
             }
@@ -79,20 +78,17 @@ public class AudioCacheService extends Service implements CacheListener {
 
     @Override
     public IBinder onBind(Intent intent) {
-        IBinder binder;
-        binder = new LocalBinder<AudioCacheService>(this);
-        return binder;
+        return new LocalBinder<AudioCacheService>(this);
     }
 
     @Override
     public void onCreate() {
         super.onCreate();
         broadcastManager = LocalBroadcastManager.getInstance(this);
-        NotificationChannel channel;
 
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-           channel = new NotificationChannel("audio_cache",
+           NotificationChannel channel = new NotificationChannel("audio_cache",
                    getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
            channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
            channel.setShowBadge(false);
@@ -231,7 +227,7 @@ public class AudioCacheService extends Service implements CacheListener {
             requestDownload(intent.getStringExtra("com.bramemex.akutenang.happyasmarafullalbum.extra.FROM_URI"),
                     intent.getBooleanExtra("com.bramemex.akutenang.happyasmarafullalbum.extra.OVERWRITE", false),
                     intent.getBooleanExtra("com.bramemex.akutenang.happyasmarafullalbum.extra.AUTOPLAY", false),
-                    (PendingIntent) intent.getParcelableExtra("com.bramemex.akutenang.happyasmarafullalbum.extra.AUTOPLAY_INTENT"));
+                    intent.getParcelableExtra("com.bramemex.akutenang.happyasmarafullalbum.extra.AUTOPLAY_INTENT"));
         } else if (action.equals("com.bramemex.akutenang.happyasmarafullalbum.AudioCache.action.DELETE")) {
             delete(intent.getStringExtra("com.bramemex.akutenang.happyasmarafullalbum.extra.FROM_URI"));
         }
@@ -275,18 +271,17 @@ public class AudioCacheService extends Service implements CacheListener {
 
         if (null != currentMap && null != from && from.length() > 0) {
             if (!overwrite && currentMap.isCached(from)) {
-                final String cacheItem = currentMap.getPath(from);
-                if (new File(cacheItem).exists()) {
+                final String cachePath = currentMap.getPath(from);
+                if (new File(cachePath).exists()) {
                     currentMap.setStatus(from, CacheItem.Status.READY);
-                    broadcastAlreadyInCache(from, cacheItem);
+                    broadcastAlreadyInCache(from, cachePath);
                     return true;
                 }
             }
             if (StorageHelper.isWritable()) {
                 currentMap.setStatus(from, CacheItem.Status.QUEUED);
                 new File(currentMap.getDirectory()).mkdirs();
-                final String temp = currentMap.createFilename(from);
-                currentMap.setFilename(from, temp);
+                currentMap.setFilename(from, currentMap.createFilename(from));
                 final Intent serviceIntent = new Intent(this, FileDownloader.class);
                 serviceIntent.putExtra("com.bramemex.akutenang.happyasmarafullalbum.extra.FROM_URI", from);
                 serviceIntent.putExtra("com.bramemex.akutenang.happyasmarafullalbum.extra.TO_PATH", currentMap.getPath(from));
@@ -363,7 +358,6 @@ public class AudioCacheService extends Service implements CacheListener {
                     && StorageHelper.isWritable()
                     && currentMap.isCached(key)) {
             final String filePath = currentMap.getPath(key);
-            final String filename = key;
             if (null != filePath && filePath.length() > 0) {
                 File file = new File(filePath);
                 if (file.exists()) {
@@ -372,12 +366,12 @@ public class AudioCacheService extends Service implements CacheListener {
                                 @Override
                                 public void onComplete(boolean success) {
                                     if (success) {
-                                        currentMap.setCached(filename, false);
-                                        currentMap.setStatus(filename,
+                                        currentMap.setCached(key, false);
+                                        currentMap.setStatus(key,
                                                 CacheItem.Status.READY);
-                                        broadcastDeleted(filename, filePath);
+                                        broadcastDeleted(key, filePath);
                                     } else {
-                                        broadcastErrorFor(filename,
+                                        broadcastErrorFor(key,
                                                 getString(R.string.unable_to_delete_file, filePath));
                                     }
                                 }
@@ -421,10 +415,10 @@ public class AudioCacheService extends Service implements CacheListener {
         @Override
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
-            final String cachePath = intent
+            final String cacheFilename = intent
                     .getStringExtra("com.bramemex.akutenang.happyasmarafullalbum.extra.AUDIO_CACHE_FILENAME");
-            final boolean isCurrentFile = null != cachePath
-                    && cachePath.equals(currentFilename);
+            final boolean isCurrentFile = null != cacheFilename
+                    && cacheFilename.equals(currentFilename);
             if ("com.bramemex.akutenang.happyasmarafullalbum.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
                 final String fromUri = intent
                         .getStringExtra("com.bramemex.akutenang.happyasmarafullalbum.extra.FROM_URI");
@@ -450,7 +444,7 @@ public class AudioCacheService extends Service implements CacheListener {
                         currentMap.setStatus(fromUri, CacheItem.Status.DOWNLOADED);
                         if (intent.getBooleanExtra("com.bramemex.akutenang.happyasmarafullalbum.extra.AUTOPLAY",
                                 false)) {
-                            final PendingIntent autoplayIntent = (PendingIntent) intent
+                            final PendingIntent autoplayIntent = intent
                                     .getParcelableExtra("com.bramemex.akutenang.happyasmarafullalbum.extra.AUTOPLAY_INTENT");
                             if (null != autoplayIntent) {
                                 try {
@@ -470,7 +464,7 @@ public class AudioCacheService extends Service implements CacheListener {
                     if (!isCurrentFile) {
                         final String toPath = intent
                                 .getStringExtra("com.bramemex.akutenang.happyasmarafullalbum.extra.TO_PATH");
-                        startUpdater(cachePath, fromUri, toPath, intent);
+                        startUpdater(cacheFilename, fromUri, toPath, intent);
                     }
                 }
             }
@@ -519,10 +513,10 @@ public class AudioCacheService extends Service implements CacheListener {
                 if (null != fromUri && fromUri.length() > 0
                         && (isCurrentFile || currentMap.contains(fromUri))) {
                     currentMap.setStatus(fromUri, CacheItem.Status.ERROR);
-                    final String filename = intent
+                    final String message = intent
                             .getStringExtra("com.bramemex.akutenang.happyasmarafullalbum.extra.ERROR_MESSAGE");
-                    if (null != filename && filename.length() > 0) {
-                        broadcastErrorFor(fromUri, filename);
+                    if (null != message && message.length() > 0) {
+                        broadcastErrorFor(fromUri, message);
                     } else {
                         broadcastError();
                     }
@@ -547,7 +541,7 @@ public class AudioCacheService extends Service implements CacheListener {
                             .getStringExtra("com.bramemex.akutenang.happyasmarafullalbum.extra.PATH");
                     if (intent.getBooleanExtra("com.bramemex.akutenang.happyasmarafullalbum.extra.AUTOPLAY",
                             false)) {
-                        final PendingIntent autoplayIntent = (PendingIntent) intent
+                        final PendingIntent autoplayIntent = intent
                                 .getParcelableExtra("com.bramemex.akutenang.happyasmarafullalbum.extra.AUTOPLAY_INTENT");
                         if (null != autoplayIntent) {
                             try {
@@ -586,8 +580,8 @@ public class AudioCacheService extends Service implements CacheListener {
         }
     }
 
-    private void startUpdater(String cachePath, String key, String filePath, Intent intent) {
-        if (null == cachePath || cachePath.isEmpty()) {
+    private void startUpdater(String cacheFilename, String key, String filePath, Intent intent) {
+        if (null == cacheFilename || cacheFilename.isEmpty()) {
             // nothing to do
         } else if (null == key || key.isEmpty()) {
             // nothing to do
@@ -600,7 +594,7 @@ public class AudioCacheService extends Service implements CacheListener {
             if (null != intent) {
                 serviceIntent.putExtras(intent.getExtras());
             }
-            serviceIntent.putExtra("com.bramemex.akutenang.happyasmarafullalbum.extra.AUDIO_CACHE_FILENAME", cachePath);
+            serviceIntent.putExtra("com.bramemex.akutenang.happyasmarafullalbum.extra.AUDIO_CACHE_FILENAME", cacheFilename);
             serviceIntent.putExtra("com.bramemex.akutenang.happyasmarafullalbum.extra.KEY", key);
             serviceIntent.putExtra("com.bramemex.akutenang.happyasmarafullalbum.extra.PATH", filePath);
             ContextCompat.startForegroundService(this, serviceIntent);
@@ -731,16 +725,14 @@ public class AudioCacheService extends Service implements CacheListener {
                     && !cacheFilename.equals(currentFilename)) {
             AudioCacheMap map = getCacheMap(cacheFilename);
             if (null != map) {
-                if (null != map) {
-                    map.deleteListener = mapListener;
-                    map.statusListener = itemListener;
-                    if (map != currentMap && null != currentMap) {
-                        map.merge(currentMap);
-                    }
-
-                    currentMap = map;
-                    putCacheMap(currentFilename, currentMap);
+                map.deleteListener = mapListener;
+                map.statusListener = itemListener;
+                if (map != currentMap && null != currentMap) {
+                    map.merge(currentMap);
                 }
+
+                currentMap = map;
+                putCacheMap(currentFilename, currentMap);
 
                 // the merged cache file is no longer needed
                 final File file = getFileStreamPath(cacheFilename);
@@ -774,7 +766,6 @@ public class AudioCacheService extends Service implements CacheListener {
 
     private void saveIfChanged() {
         if (hasChanges()) {
-            final long now = System.currentTimeMillis();
             saveCache(currentFilename);
         }
     }
