@@ -339,16 +339,14 @@ public class PlaylistManager extends IntentService
             broadcastError(filename, null);
           }
           else if (playlist != null) {
-            if (playlist != null) {
-              Intent broadcastIntent = new Intent();
-              broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-              broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-              loadedPlaylist = playlist;
-              broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-              broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
-                playlist.id);
-              localBroadcastManager.sendBroadcast(broadcastIntent);
-            }
+            Intent broadcastIntent = new Intent();
+            broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+            loadedPlaylist = playlist;
+            broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
+              playlist.id);
+            localBroadcastManager.sendBroadcast(broadcastIntent);
           }
           else {
             Intent broadcastIntent = new Intent();
@@ -390,7 +388,7 @@ public class PlaylistManager extends IntentService
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, playlist.id);
           }
-          else if (playlist != null) {
+          else {
             Resources resources = getResources();
             if (resources != null) {              
               expander = new PlaylistExpander(playlist.id,
@@ -422,17 +420,15 @@ public class PlaylistManager extends IntentService
           else if (expandedPlaylist != null) {
             setStatus(PlaylistStatus.EXPANDED);
             AudioService.playlistExpanded(expandedPlaylist);
-            if (expandedPlaylist != null) {
-              Intent broadcastIntent = new Intent();
-              broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-              broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-              // loadedPlaylist is replaced before the broadcast, so receivers calling
-              // getLoadedPlaylist get the expanded playlist.
-              loadedPlaylist = expandedPlaylist;
-              broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
-                expandedPlaylist.id);
-              localBroadcastManager.sendBroadcast(broadcastIntent);
-            }
+            Intent broadcastIntent = new Intent();
+            broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+            // loadedPlaylist is replaced before the broadcast, so receivers calling
+            // getLoadedPlaylist get the expanded playlist.
+            loadedPlaylist = expandedPlaylist;
+            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
+              expandedPlaylist.id);
+            localBroadcastManager.sendBroadcast(broadcastIntent);
             if (saveAfterExpanding) {
               savePlaylist(expandedPlaylist, filename);
             }
