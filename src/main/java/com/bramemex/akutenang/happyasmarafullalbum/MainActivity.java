@@ -65,7 +65,7 @@ public class MainActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        RecyclerView tracks = (RecyclerView) findViewById(R.id.tracks);
+        RecyclerView tracks = findViewById(R.id.tracks);
         tracks.setLayoutManager(new ColumnGridLayoutManager(this, SPAN_COUNT));
         tracks.setAdapter(adapter);
 
