@@ -110,9 +110,7 @@ public class AudioCacheService extends Service implements CacheListener {
             filter.addAction("com.bramemex.akutenang.happyasmarafullalbum.FileDownloader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if (null != downloaderReceiver) {
-                broadcastManager.registerReceiver(downloaderReceiver, filter);
-            }
+            broadcastManager.registerReceiver(downloaderReceiver, filter);
         }
 
         if (null == saverReceiver) {
@@ -121,10 +119,8 @@ public class AudioCacheService extends Service implements CacheListener {
             filter.addAction("com.bramemex.akutenang.happyasmarafullalbum.AudioCacheSaver.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (null != saverReceiver) {
-                broadcastManager.registerReceiver(saverReceiver, filter);
-                savingFile = NO_CACHED;
-            }
+            broadcastManager.registerReceiver(saverReceiver, filter);
+            savingFile = NO_CACHED;
         }
 
         if (null == loaderReceiver) {
@@ -134,10 +130,8 @@ public class AudioCacheService extends Service implements CacheListener {
             filter.addAction("com.bramemex.akutenang.happyasmarafullalbum.AudioCacheLoader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (null != loaderReceiver) {
-                broadcastManager.registerReceiver(loaderReceiver, filter);
-                loadingFile = NO_CACHED;
-            }
+            broadcastManager.registerReceiver(loaderReceiver, filter);
+            loadingFile = NO_CACHED;
         }
 
         if (null == updaterReceiver) {
@@ -146,9 +140,7 @@ public class AudioCacheService extends Service implements CacheListener {
             filter.addAction("com.bramemex.akutenang.happyasmarafullalbum.AudioCacheUpdater.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (null != updaterReceiver) {
-                broadcastManager.registerReceiver(updaterReceiver, filter);
-            }
+            broadcastManager.registerReceiver(updaterReceiver, filter);
         }
     }
 
@@ -393,12 +385,10 @@ public class AudioCacheService extends Service implements CacheListener {
             if (null == cacheMaps) {
                 cacheMaps = new ConcurrentHashMap<String, AudioCacheMap>();
             }
-            if (null != cacheMaps) {
-                if (null != cacheMap) {
-                    cacheMaps.put(cacheFilename, cacheMap);
-                } else {
-                    cacheMaps.remove(cacheFilename);
-                }
+            if (null != cacheMap) {
+                cacheMaps.put(cacheFilename, cacheMap);
+            } else {
+                cacheMaps.remove(cacheFilename);
             }
         }
     }

@@ -122,10 +122,6 @@ public class PlaylistManager extends IntentService
       long maxAgeMillis) {
     loader = new PlaylistLoader();
 
-    if (loader == null) {
-      return null;
-    }
-    
     Playlist playlist = null;
 
     try {
@@ -193,9 +189,6 @@ public class PlaylistManager extends IntentService
     if (playlist != null && filename != null && !"".equals(filename)) {
       setStatus(PlaylistStatus.SAVING);
       loader = new PlaylistLoader(playlist);
-      if (loader == null) {
-        return;
-      }
 
       try {
         loader.save(this, filename);
@@ -393,22 +386,20 @@ public class PlaylistManager extends IntentService
             if (resources != null) {              
               expander = new PlaylistExpander(playlist.id,
                   playlist.name);
-              if (expander != null) {  
-                String[] files = resources.getStringArray(filesResID);
-                String[] titles = resources.getStringArray(titlesResID);
-                String[] descriptions = resources.getStringArray(
-                  descriptionsResID);
-                String[] trackTypes = resources.getStringArray(
-                  trackTypesResID);
-                // The expander copies the playback state, so the expanded playlist keeps the same
-                // track, position and modes.
-                expander.currentTrack = playlist.currentTrack;
-                expander.repeat = playlist.repeat;
-                expander.shuffle = playlist.shuffle;
-                expander.position = playlist.position;
-                expandedPlaylist = expander.expand(files,
-                  titles, descriptions, trackTypes).toPlaylist();
-              }
+              String[] files = resources.getStringArray(filesResID);
+              String[] titles = resources.getStringArray(titlesResID);
+              String[] descriptions = resources.getStringArray(
+                descriptionsResID);
+              String[] trackTypes = resources.getStringArray(
+                trackTypesResID);
+              // The expander copies the playback state, so the expanded playlist keeps the same
+              // track, position and modes.
+              expander.currentTrack = playlist.currentTrack;
+              expander.repeat = playlist.repeat;
+              expander.shuffle = playlist.shuffle;
+              expander.position = playlist.position;
+              expandedPlaylist = expander.expand(files,
+                titles, descriptions, trackTypes).toPlaylist();
             }
           }
 
