@@ -48,8 +48,7 @@ public class MainActivity extends Activity {
     private final BroadcastReceiver playlistReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED
-                    .equals(intent.getAction())) {
+            if (PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED.equals(intent.getAction())) {
                 PlaylistManager.setLoadedPlaylist(
                         new Playlist(new Playlist.PlaylistLoader(), MainActivity.this));
                 startService(PlaylistManager.createExpandIntent(
@@ -70,16 +69,14 @@ public class MainActivity extends Activity {
         tracks.setAdapter(adapter);
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
-        IntentFilter filter = new IntentFilter(
-                PlaylistManager.BROADCAST_PLAYLIST_LOADED);
+        IntentFilter filter = new IntentFilter(PlaylistManager.BROADCAST_PLAYLIST_LOADED);
         filter.addAction(PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
         filter.addAction(PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastManager.registerReceiver(playlistReceiver, filter);
 
         bindService(new Intent(this, AudioCacheService.class), connection, BIND_AUTO_CREATE);
-        startService(PlaylistManager.createLoadIntent(
-                this, PLAYLIST_FILENAME));
+        startService(PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME));
     }
 
     @Override
